@@ -83,7 +83,7 @@ case class Lab(version: Int, buckets: Map[String, String]) {
       case (id, bk) ⇒
         // Every bucket key must be in ActiveMap, or this lookup throws.
         val exp = Experiments.ActiveMap(id)
-        val gaKey = s"dimension${exp.gaDimensionIndex.toString}"
+        val gaKey = s"dimension${exp.gaDimensionIndex}"
         gaKey → JsString(bk)
     }
 
