@@ -3,7 +3,6 @@ package insight.lab
 import akka.actor.ActorSystem
 import akka.http.scaladsl.model.HttpRequest
 import akka.http.scaladsl.model.headers.{ `Set-Cookie`, Cookie, HttpCookie }
-import akka.http.scaladsl.server.Directives._
 import akka.http.scaladsl.server.Route
 import org.junit.Assert._
 import org.junit.{ AfterClass, Test }
@@ -14,7 +13,7 @@ import spray.json.DefaultJsonProtocol._
 
 object LabTest {
   implicit val system: ActorSystem = ActorSystem("lab-test")
-  val app = Route.toFunction(parameterMap { params ⇒ Lab.assign(params) { lab ⇒ complete(lab.toJson.compactPrint) } })
+  val app = Route.toFunction(ExampleServer.route)
   val Exp = Experiments.TestExp.id
   val Version = s"version=${Experiments.ActiveVersion}"
 
